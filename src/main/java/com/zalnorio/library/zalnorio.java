@@ -39,6 +39,11 @@ public final class zalnorio {
     public static String ZALNORIO_VER = "0.6";
     
     /**
+     * Base address of the analytics server; each message goes to a path below it
+     */
+    public static String ZALNORIO_URL = "https://www.analytics.example/ggl/";
+    
+    /**
      * Event related variables, needed to identify the execution and application on the server
      */
     private String strGUID = "";
@@ -140,7 +145,7 @@ public final class zalnorio {
 		    	sb.append(String.format("<closingtime>%s</closingtime>", getTimeAsDatetime()));
 		    	sb.append("</session>");
 		    	
-		    	SendDataTo("https://www.analytics.example/ggl/pe", sb.toString());
+		    	SendDataTo(ZALNORIO_URL + "pe", sb.toString());
 		    	sentEndAnalytics = true;
 	    	}
     	}
@@ -181,7 +186,7 @@ public final class zalnorio {
 		        dataToEA.append("</event>");
 		        dataToEA.append("</session>");
 		        
-		        SendDataTo("https://www.analytics.example/ggl/ea2", dataToEA.toString());
+		        SendDataTo(ZALNORIO_URL + "ea2", dataToEA.toString());
     		}
         }
     }
@@ -225,7 +230,7 @@ public final class zalnorio {
 		        dataToEA.append("</event>");
 		        dataToEA.append("</session>");
 		        
-		        SendDataTo("https://www.analytics.example/ggl/ea2", dataToEA.toString());
+		        SendDataTo(ZALNORIO_URL + "ea2", dataToEA.toString());
 		        
     		}
         }
@@ -269,7 +274,7 @@ public final class zalnorio {
 		    
 		    dataToSend.append("</session>");
 		    
-		    SendDataTo("https://www.analytics.example/ggl/ps", dataToSend.toString());
+		    SendDataTo(ZALNORIO_URL + "ps", dataToSend.toString());
 		    // The flag is cleared again so that a Stop after this Start sends its own closing
 		    // message.
 		    sentEndAnalytics = false;
