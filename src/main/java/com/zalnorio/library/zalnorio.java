@@ -21,8 +21,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * Singleton entry point. Start must run before any other public method, because each one reads
- * appContext and the session fields that Start fills in.
+ * Singleton entry point. Start must run before any other public method: until a Start finds a
+ * network there is no session, and the others send nothing.
  */
 public final class zalnorio {
 	
@@ -50,10 +50,10 @@ public final class zalnorio {
     private String strAppID = "";
     private Context appContext;
     /**
-     * These stay null until Start finds a network, so Stop and the event methods depend on a
-     * successful Start first.
+     * Until Start finds a network no session is open: no event is sent and Stop has nothing to
+     * close.
      */
-    private Boolean sentBeginAnalytics, sentEndAnalytics;
+    private Boolean sentBeginAnalytics = false, sentEndAnalytics = true;
     
     private StringBuilder dataToSend;
     
@@ -140,7 +140,7 @@ public final class zalnorio {
     		if(isNetworkAvailable()){
 		    	StringBuilder sb = new StringBuilder("");
 		    	
-		    	sb.append(String.format("text=<session id='%s' key='%s' ver='%s'>", 
+		    	sb.append(String.format("<session id='%s' key='%s' ver='%s'>", 
 		    	    strGUID, strAppID, getAppVersion()));
 		    	sb.append(String.format("<closingtime>%s</closingtime>", getTimeAsDatetime()));
 		    	sb.append("</session>");
@@ -153,10 +153,12 @@ public final class zalnorio {
     
     private String Escape(String str) {
     	// Ampersands are replaced first, so the later replacements cannot be re-escaped. Quotes
-    	// are doubled rather than turned into entities, for example a'b becomes a''b.
+    	// and angle brackets become entities, for example a'b becomes a&apos;b.
     	str = str.replace("&", "&amp;");
-    	str = str.replace("\"", "\"\"");
-    	str = str.replace("'", "''");
+    	str = str.replace("\"", "&quot;");
+    	str = str.replace("'", "&apos;");
+    	str = str.replace("<", "&lt;");
+    	str = str.replace(">", "&gt;");
   	    return str;
     }
     
@@ -169,7 +171,7 @@ public final class zalnorio {
     		if(isNetworkAvailable()){
 		        StringBuilder dataToEA = new StringBuilder();
 		        
-		        dataToEA.append("text=<session id='");
+		        dataToEA.append("<session id='");
 		        dataToEA.append(strGUID);
 		        dataToEA.append("' key='");
 		        dataToEA.append(strAppID);
@@ -201,7 +203,7 @@ public final class zalnorio {
     		if(isNetworkAvailable()){
 		        StringBuilder dataToEA = new StringBuilder();
 		        
-		        dataToEA.append("text=<session id='");
+		        dataToEA.append("<session id='");
 		        dataToEA.append(strGUID);
 		        dataToEA.append("' key='");
 		        dataToEA.append(strAppID);

@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -50,6 +51,9 @@ public class zalnorioTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Field ref = zalnorio.class.getDeclaredField("ref");
+		ref.setAccessible(true);
+		ref.set(null, null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/ggl/", exchange -> {
 			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -117,8 +121,8 @@ public class zalnorioTest {
 		zalnorio.Instance().postEvent("  Tom's & \"Jerry\" ");
 
 		String text = next("/ggl/ea2")[1];
-		assertEquals("text=<session id='" + id + "' key='APP-1' ver='null'>"
-				+ "<event name = 'Tom''s &amp; \"\"Jerry\"\"'></event></session>", text);
+		assertEquals("<session id='" + id + "' key='APP-1' ver='null'>"
+				+ "<event name = 'Tom&apos;s &amp; &quot;Jerry&quot;'></event></session>", text);
 	}
 
 	@Test
@@ -129,8 +133,8 @@ public class zalnorioTest {
 		zalnorio.Instance().postEventAttribute(" win ", attributes);
 
 		String text = next("/ggl/ea2")[1];
-		assertEquals("text=<session id='" + id + "' key='APP-1' ver='null'><event name = 'win'>"
-				+ "<attribute name='lev''el'><![CDATA[3 & <up>]]></attribute></event></session>", text);
+		assertEquals("<session id='" + id + "' key='APP-1' ver='null'><event name = 'win'>"
+				+ "<attribute name='lev&apos;el'><![CDATA[3 & <up>]]></attribute></event></session>", text);
 	}
 
 	@Test
@@ -147,7 +151,7 @@ public class zalnorioTest {
 		zalnorio.Instance().Stop();
 
 		String text = next("/ggl/pe")[1];
-		assertTrue(text, text.startsWith("text=<session id='" + id + "' key='APP-1' ver='null'><closingtime>"));
+		assertTrue(text, text.startsWith("<session id='" + id + "' key='APP-1' ver='null'><closingtime>"));
 		assertTrue(text, text.endsWith("</closingtime></session>"));
 	}
 
@@ -163,6 +167,18 @@ public class zalnorioTest {
 		String text = next("/ggl/ea2")[1];
 		assertEquals(id, sessionId(text));
 		assertTrue(text, text.contains("key='APP-1'"));
+	}
+
+	@Test
+	public void stopAndEventsBeforeAnOnlineStartSendNothing() throws Exception {
+		setOnline(false);
+		zalnorio.Instance().Start("APP-1", app);
+		zalnorio.Instance().postEvent("early");
+		zalnorio.Instance().postEventAttribute("early", new HashMap<String, String>());
+		zalnorio.Instance().Stop();
+		setOnline(true);
+		zalnorio.Instance().Stop();
+		assertNothingSent();
 	}
 
 	@Test
