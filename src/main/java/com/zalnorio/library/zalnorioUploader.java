@@ -5,7 +5,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -45,9 +44,7 @@ public class zalnorioUploader extends Thread {
 	
 	        // The response is not checked, and errors are dropped without retry or any report to
 	        // the caller.
-	        HttpResponse response = httpClient.execute(httpPost);
-	        
-	        response.getStatusLine();
+	        httpClient.execute(httpPost);
 
 	    } catch (UnsupportedEncodingException e) {
 	    } catch (ClientProtocolException e) {
