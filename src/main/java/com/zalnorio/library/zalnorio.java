@@ -406,7 +406,7 @@ public final class zalnorio {
     		// result can be shorter than 64 characters.
     		BigInteger           hashedNumber = new BigInteger(1, hash);
     	
-    		return new String(hashedNumber.toString(16));
+    		return hashedNumber.toString(16);
     	} catch(NoSuchAlgorithmException e) {
     		return "Unknown";
     	}
