@@ -261,7 +261,7 @@ public final class zalnorio {
 		    );
 		    
 		    dataToSend.append(String.format("<udid>%s</udid>", getDeviceId()));
-		    dataToSend.append(String.format("<appname>%s</appname>", getAppNameFor()));
+		    dataToSend.append(String.format("<appname>%s</appname>", getAppName()));
 		    dataToSend.append(String.format("<appver>%s</appver>", getAppVersion()));
 		    dataToSend.append(String.format("<platform>%s</platform>", getPlatform()));
 		    dataToSend.append(String.format("<lmodel>%s</lmodel>", getDeviceManufacturer()));
@@ -272,7 +272,7 @@ public final class zalnorio {
 		    dataToSend.append(String.format("<country>%s</country>", getPhoneCountry()));
 		    dataToSend.append(String.format("<starttime>%s</starttime>", getTimeAsDatetime()));
 		    dataToSend.append(String.format("<inettype>%s</inettype>", getNetworkType() ));
-		    dataToSend.append(String.format("<modelsize>%d</modelsize>", getMemorySize() ));
+		    dataToSend.append(String.format("<modelsize>%d</modelsize>", getAvailableMemory() ));
 		    
 		    dataToSend.append("</session>");
 		    
@@ -286,7 +286,7 @@ public final class zalnorio {
     /**
      * This is the memory currently available, in bytes, not the total.
      */
-    private long getMemorySize(){
+    private long getAvailableMemory(){
     	
         ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -422,7 +422,7 @@ public final class zalnorio {
 		}
 	}
     
-    private String getAppNameFor(){
+    private String getAppName(){
     	final PackageManager pm = appContext.getPackageManager();
     	
     	try {
